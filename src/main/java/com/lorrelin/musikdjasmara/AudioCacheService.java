@@ -1,0 +1,1087 @@
+package com.lorrelin.musikdjasmara;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AudioCacheService extends Service
+    implements CacheListener {
+
+  private static final String PREFS_NAME = "AudioCacheService";
+  private static final String NOT_FOUND_KEY_PREFIX = "notfound_";
+
+  private static final String CHANNEL_ID = "audio_cache";
+
+  private static final String ACTION_START = "com.lorrelin.musikdjasmara.AudioCache.action.START";
+  private static final String ACTION_SAVE_CACHE = "com.lorrelin.musikdjasmara.AudioCache.action.SAVE_CACHE";
+  private static final String ACTION_LOAD_CACHE = "com.lorrelin.musikdjasmara.AudioCache.action.LOAD_CACHE";
+  private static final String ACTION_SET_ITEM = "com.lorrelin.musikdjasmara.AudioCache.action.SET_ITEM";
+  private static final String ACTION_DOWNLOAD = "com.lorrelin.musikdjasmara.AudioCache.action.DOWNLOAD";
+  private static final String ACTION_DELETE = "com.lorrelin.musikdjasmara.AudioCache.action.DELETE";
+
+  private static final String BROADCAST_STATUS_CHANGE = "com.lorrelin.musikdjasmara.AudioCache.broadcast.STATUS_CHANGE";
+  private static final String BROADCAST_ERROR = "com.lorrelin.musikdjasmara.AudioCache.broadcast.ERROR";
+  private static final String BROADCAST_DOWNLOADED = "com.lorrelin.musikdjasmara.AudioCache.broadcast.DOWNLOADED";
+  private static final String BROADCAST_DOWNLOADING = "com.lorrelin.musikdjasmara.AudioCache.broadcast.DOWNLOADING";
+  private static final String BROADCAST_ALREADY_IN_CACHE = "com.lorrelin.musikdjasmara.AudioCache.broadcast.ALREADY_IN_CACHE";
+  private static final String BROADCAST_DELETED = "com.lorrelin.musikdjasmara.AudioCache.broadcast.DELETED";
+  private static final String BROADCAST_LOADED = "com.lorrelin.musikdjasmara.AudioCache.broadcast.LOADED";
+  private static final String BROADCAST_CANCELLED = "com.lorrelin.musikdjasmara.AudioCache.broadcast.CANCELLED";
+  private static final String BROADCAST_SAVED = "com.lorrelin.musikdjasmara.AudioCache.broadcast.SAVED";
+
+  private static final String EXTRA_STATUS = "com.lorrelin.musikdjasmara.extra.STATUS";
+  private static final String EXTRA_FILE = "com.lorrelin.musikdjasmara.extra.FILE";
+  private static final String EXTRA_FILENAME = "com.lorrelin.musikdjasmara.extra.FILENAME";
+  private static final String EXTRA_FROM_URI = "com.lorrelin.musikdjasmara.extra.FROM_URI";
+  private static final String EXTRA_TO_PATH = "com.lorrelin.musikdjasmara.extra.TO_PATH";
+  private static final String EXTRA_ERROR_MESSAGE = "com.lorrelin.musikdjasmara.extra.ERROR_MESSAGE";
+  private static final String EXTRA_ONLY_IF_CHANGED = "com.lorrelin.musikdjasmara.extra.ONLY_IF_CHANGED";
+  private static final String EXTRA_OVERWRITE = "com.lorrelin.musikdjasmara.extra.OVERWRITE";
+  private static final String EXTRA_AUTOPLAY = "com.lorrelin.musikdjasmara.extra.AUTOPLAY";
+  private static final String EXTRA_AUTOPLAY_INTENT = "com.lorrelin.musikdjasmara.extra.AUTOPLAY_INTENT";
+  private static final String EXTRA_ACCEPT_HEADER = "com.lorrelin.musikdjasmara.extra.ACCEPT_HEADER";
+  private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.lorrelin.musikdjasmara.extra.AUDIO_CACHE_FILENAME";
+  private static final String EXTRA_TIMESTAMP = "com.lorrelin.musikdjasmara.extra.TIMESTAMP";
+  private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.lorrelin.musikdjasmara.extra.UNACCEPTABLE_MIME_TYPES";
+  private static final String EXTRA_KEY = "com.lorrelin.musikdjasmara.extra.KEY";
+  private static final String EXTRA_PATH = "com.lorrelin.musikdjasmara.extra.PATH";
+  private static final String EXTRA_PROGRESS_BYTES = "com.lorrelin.musikdjasmara.extra.PROGRESS_BYTES";
+  private static final String EXTRA_TOTAL_BYTES = "com.lorrelin.musikdjasmara.extra.TOTAL_BYTES";
+  private static final String EXTRA_MERGE_AND_DELETE = "com.lorrelin.musikdjasmara.extra.MERGE_AND_DELETE";
+
+  private static Map<String, AudioCacheMap> cacheMaps;
+
+  private CacheListener.StatusListener statusListener;
+  /**
+   * Empty means no cache file is selected; startSaver ignores empty names, so saveIfChanged does
+   * nothing until one is set.
+   */
+  String currentFilename = "";
+  private long lastChangeTime;
+  private long lastSaveTime;
+  private String savingFilename;
+  private String loadingFilename;
+  private String pendingFilename = "";
+
+  // URIs of downloads started by this service that have not finished yet
+  private Set<String> pendingDownloads;
+  private NotificationManager notificationManager;
+  private NotificationCompat.Builder notificationBuilder;
+  // Number of downloads keeping the service in the foreground
+  private int activeDownloads;
+
+  LocalBroadcastManager broadcastManager;
+
+  private AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheUpdaterReceiver updaterReceiver;
+
+  /**
+   * A failed delete is reported as an error that names the path.
+   */
+  private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
+    @Override
+    public final void onDeleted(String fromUri, String path, boolean success) {
+      if (success) broadcastDeleted(fromUri, path);
+      else broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
+    }
+  };
+  AudioCacheMap cache = new AudioCacheMap(deleteCallback);
+  /**
+   * Every status change stamps lastChangeTime, which makes isChanged true and so makes the next
+   * saveIfChanged write the cache.
+   */
+  private CacheListener.StatusListener internalStatusListener = new CacheListener.StatusListener() {
+    @Override
+    public final void onStatusChanged(String str, CacheItem.CacheItemState state) {
+      lastChangeTime = System.currentTimeMillis();
+      Intent intent = new Intent();
+      intent.setAction(BROADCAST_STATUS_CHANGE);
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra(EXTRA_STATUS, state.name());
+      intent.putExtra(EXTRA_FILE, str);
+      broadcastManager.sendBroadcast(intent);
+      if (statusListener != null) statusListener.onStatusChanged(str, state);
+    }
+  };
+
+  /**
+   * A null or empty filename is ignored; a null cache removes the entry. The registry is static,
+   * so every component in the process sees the same maps.
+   */
+  public static void putCacheMap(String filename,
+      AudioCacheMap cache) {
+    if (filename != null && filename.length() > 0) {
+      if (cacheMaps == null) {
+        cacheMaps = new ConcurrentHashMap<>();
+      }
+      if (cacheMaps != null) {
+        if (cache != null) {
+          cacheMaps.put(filename, cache);
+        } else {
+          cacheMaps.remove(filename);
+        }
+      }
+    }
+  }
+
+  public static AudioCacheMap getCacheMap(String filename) {
+    AudioCacheMap map = null;
+    if (filename != null && filename.length() > 0 && cacheMaps != null) {
+      map = cacheMaps.get(filename);
+    }
+    return map;
+  }
+
+  /**
+   * filename must not be null; an empty name always reads as not found = false.
+   */
+  static boolean wasNotFound(Context context, String filename) {
+    boolean notFound = false;
+    if (filename.length() > 0) {
+      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        // For a filename "songs.dat" the key is "notfound_songs.dat".
+        String key = NOT_FOUND_KEY_PREFIX + filename;
+        notFound = prefs.getBoolean(key, false);
+      }
+    }
+    return notFound;
+  }
+
+  private static void markNotFound(Context context, String filename) {
+    if (filename != null && filename.length() > 0) {
+      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          String key = NOT_FOUND_KEY_PREFIX + filename;
+          editor.putBoolean(key, true);
+          editor.apply();
+        }
+      }
+    }
+  }
+
+  // True when the cache changed after the last completed save
+  private boolean isChanged() {
+    // Both times come from System.currentTimeMillis(); with no change since the last save, or no
+    // change at all (both 0), this is false.
+    return lastChangeTime > lastSaveTime;
+  }
+
+  private void saveIfChanged() {
+    if (isChanged()) {
+      startSaver(currentFilename, cache);
+    }
+  }
+
+  private void startSaver(String filename, AudioCacheMap cache) {
+    // A save for the file already being saved is skipped; savingFilename is cleared only by the
+    // saver's SAVED, CANCELLED or ERROR result.
+    if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
+      Intent intent = new Intent(this, AudioCacheSaver.class);
+      // The intent carries only the filename, so the map is first published in the static registry
+      // under that name.
+      putCacheMap(filename, cache);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      savingFilename = filename;
+      ContextCompat.startForegroundService(this, intent);
+    }
+  }
+
+  /**
+   * Adopts a map loaded from another file as the current cache. The current entries are merged
+   * into it, it is registered under currentFilename, and the source file is deleted, marked not
+   * found and dropped from the registry. Returns false when filename is empty, is the current
+   * file, or has no registered map.
+   */
+  private boolean mergeAndDelete(String filename) {
+    boolean deleted = false;
+    if (filename != null && filename.length() > 0) {
+      if (!filename.equals(currentFilename)) {
+        AudioCacheMap cache = getCacheMap(filename);
+        if (cache != null) {
+          if (cache != null) {
+            cache.deleteListener = deleteCallback;
+            cache.statusListener = internalStatusListener;
+          }
+          // The identity check keeps a map from being merged into itself.
+          if (cache != this.cache && this.cache != null) {
+            cache.mergeFrom(this.cache);
+          }
+          this.cache = cache;
+          putCacheMap(currentFilename, this.cache);
+          final File file = getFileStreamPath(filename);
+          String filePath = file.getAbsolutePath();
+          if (file.exists()) {
+            // The delete runs in the background and its result is ignored; the file is marked not
+            // found whether or not the delete succeeds.
+            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public final void onFinished(boolean b) {
+                            }
+            });
+            deleteTask.execute(new String[]{filePath});
+          }
+          // This runs even when no file existed, so wasNotFound reports true for filename from
+          // here on.
+          markNotFound(this, filename);
+          if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            cacheMaps.remove(filename);
+          }
+          deleted = true;
+        }
+      }
+    }
+    return deleted;
+  }
+
+  /**
+   * Built once and reused, so progress updates change the same ongoing notification;
+   * setOnlyAlertOnce keeps those updates silent.
+   */
+  private NotificationCompat.Builder getNotificationBuilder() {
+    final NotificationCompat.Builder notificationBuilder = this.notificationBuilder;
+    if (notificationBuilder == null) {
+      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      return this.notificationBuilder;
+    }
+    return notificationBuilder;
+  }
+
+  /**
+   * The set is created on first use; receivers set it back to null when it empties, which
+   * isPending treats as nothing pending.
+   */
+  private void addPending(String str) {
+    if (this.pendingDownloads == null) {
+      this.pendingDownloads = new ArraySet<>();
+    }
+    this.pendingDownloads.add(str);
+  }
+
+  /**
+   * Sends an error with an empty file extra and no message.
+   */
+  final void broadcastError() {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FILE, "");
+    this.broadcastManager.sendBroadcast(intent);
+  }
+
+  final void saveCache(String str) {
+    startSaver(str, this.cache);
+  }
+
+  public final void setItemProgress(String str, int n) {
+    if (this.cache != null) {
+      this.cache.setProgress(str, n);
+    }
+  }
+
+  public final void setItemStatus(String str, CacheItem.CacheItemState cacheItemState) {
+    if (this.cache != null) {
+      this.cache.setState(str, cacheItemState);
+    }
+  }
+
+  final void broadcastDownloaded(String str, String str2) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_DOWNLOADED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FROM_URI, str);
+    intent.putExtra(EXTRA_TO_PATH, str2);
+    this.broadcastManager.sendBroadcast(intent);
+  }
+
+  /**
+   * Uses the registered map for the filename when there is one, reattaching this service's
+   * listeners; otherwise it installs an empty map, registers it and starts a load, whose LOADED
+   * result calls this method again with merging on.
+   */
+  final void selectCache(final String currentFilename, final boolean b) {
+    AudioCacheMap cacheMap = getCacheMap(currentFilename);
+    if (cacheMap != null) {
+      if (cacheMap != null) {
+        cacheMap.deleteListener = this.deleteCallback;
+        cacheMap.statusListener = this.internalStatusListener;
+      }
+      // Entries recorded in the map in use before the switch are carried into the selected one.
+      if (b && cache != null && cacheMap != cache) {
+        cacheMap.mergeFrom(this.cache);
+      }
+      this.cache = cacheMap;
+    }
+    else {
+      this.cache = new AudioCacheMap(deleteCallback);
+      this.cache.statusListener = internalStatusListener;
+      putCacheMap(currentFilename, cache);
+      this.startLoader(currentFilename);
+    }
+    // The loader's LOADED handler accepts a result only when its filename equals currentFilename.
+    this.currentFilename = currentFilename;
+  }
+
+  public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    // A URI already in pendingDownloads returns true at once, so a repeated request neither raises
+    // activeDownloads nor starts a second downloader.
+    if (this.isPending(fromUri)) return true;
+    Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+    // The counter goes up and the service enters the foreground before the argument and
+    // availability checks below, so a call that returns false at those checks has still raised
+    // activeDownloads. Each later DOWNLOADED, CANCELLED or ERROR broadcast for a pending URI
+    // lowers it by one.
+    ++this.activeDownloads;
+    this.startForeground(R.id.audio_download_notification, build);
+    if (this.cache == null || fromUri == null || fromUri.length() == 0) return false;
+    if (overwrite == false) {
+      if (cache.isInCache(fromUri)) {
+        String path = cache.getPath(fromUri);
+        // A cache entry counts only while its file still exists; otherwise the download goes
+        // ahead.
+        if (new File(path).exists()) {
+          cache.setState(fromUri, CacheItem.CacheItemState.READY);
+          Intent intent = new Intent();
+          intent.setAction(BROADCAST_ALREADY_IN_CACHE);
+          intent.addCategory("android.intent.category.DEFAULT");
+          intent.putExtra(EXTRA_FROM_URI, fromUri);
+          intent.putExtra(EXTRA_TO_PATH, path);
+          broadcastManager.sendBroadcast(intent);
+          return true;
+        }
+      }
+    }
+    if (CacheSettings.isAvailable() == false) return false;
+    cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
+    // The directory must exist before the downloader writes into it.
+    new File(cache.getDirectory()).mkdirs();
+    String filenameFromUri = cache.makeFilename(fromUri);
+    cache.setFilename(fromUri, filenameFromUri);
+    Intent intent2 = new Intent(this, FileDownloader.class);
+    intent2.putExtra(EXTRA_FROM_URI, fromUri);
+    intent2.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
+    intent2.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+    intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
+    // The downloader echoes this name back, which lets its receiver tell downloads for the current
+    // cache file from others.
+    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+    intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+    if (autoplayIntent != null) {
+      intent2.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+    }
+    // The downloader always gets false here; the overwrite argument only decides whether the
+    // already-cached check above is skipped.
+    intent2.putExtra(EXTRA_OVERWRITE, false);
+    ArrayList<String> values = new ArrayList<String>();
+    // Responses of type text/html are listed as unacceptable to the downloader.
+    values.add("text/html");
+    intent2.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, values);
+    this.startService(intent2);
+    this.addPending(fromUri);
+    return true;
+  }
+
+  final void startLoader(String filename) {
+    // A load for the file already loading is skipped; loadingFilename is cleared by the loader's
+    // result handlers and in onCreate and onDestroy.
+    if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
+      Intent intent = new Intent(this, AudioCacheLoader.class);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      this.loadingFilename = filename;
+      this.startService(intent);
+      if (filename.equals(this.pendingFilename)) {
+        this.pendingFilename = "";
+      }
+    }
+  }
+
+  final void broadcastDeleted(String fromUri, String path) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_DELETED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
+    intent.putExtra(EXTRA_TO_PATH, path);
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  public final void setItemCached(String str, boolean bl) {
+    if (this.cache != null) {
+      this.cache.setCached(str, bl);
+    }
+  }
+
+  final void broadcastErrorFor(String str, String str2) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
+    intent.putExtra("com.lorrelin.musikdjasmara.extra.FILE", str);
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  final boolean isPending(String s) {
+      boolean b = false;
+      if (pendingDownloads != null) {
+          if (s != null) {
+              b = pendingDownloads.contains(s);
+          }
+      }
+      return b;
+  }
+
+  public final boolean downloadFile(String s) {
+    return this.download(s, false, false, null);
+  }
+
+  /**
+   * Returns false when there is no cache, the URI is empty, caching is unavailable or the URI is
+   * not cached. Otherwise returns true, even when the path is empty and nothing changes.
+   */
+  public final boolean deleteDownload(final String fromUri) {
+    boolean b = false;
+    if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !CacheSettings.isAvailable() || !this.cache.isInCache(fromUri)) {
+        return b;
+    }
+    final String path = this.cache.getPath(fromUri);
+    if (path != null && path.length() > 0) {
+      if (new File(path).exists()) {
+        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+            @Override
+            public final void onFinished(boolean b) {
+                // The entry is reset and DELETED broadcast only after the background delete
+                // succeeds.
+                if (b) {
+                    cache.setCached(fromUri, false);
+                    cache.setState(fromUri, CacheItem.CacheItemState.READY);
+                    broadcastDeleted(fromUri, path);
+                }
+                else broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
+            }
+        });
+        deleteTask.execute(new String[]{path});
+        return true;
+      }
+      else {
+        // When the file is already gone the entry is reset at once and no DELETED broadcast is
+        // sent.
+        this.cache.setCached(fromUri, false);
+        this.cache.setState(fromUri, CacheItem.CacheItemState.READY);
+      }
+    }
+    b = true;
+    return b;
+  }
+
+  /**
+   * Without a cache an empty item is returned, never null.
+   */
+  public final CacheItem getItem(String s) {
+    CacheItem cacheItem;
+    if (cache != null) {
+      cacheItem = cache.getItem(s);
+    } else {
+      cacheItem = CacheItem.empty();
+    }
+    return cacheItem;
+  }
+
+  /**
+   * True when the current map holds an entry for the URI.
+   */
+  public final boolean isDownloaded(String s) {
+    boolean b = false;
+    if (cache != null) {
+      b = cache.hasItem(s);
+    }
+    return b;
+  }
+
+  public final boolean isInCache(String s) {
+    boolean b = false;
+    if (cache != null) {
+      b = cache.isInCache(s);
+    }
+    return b;
+  }
+
+  public final String getCachePath(String str) {
+    String e = "";
+    if (cache != null) {
+      e = cache.getPath(str);
+    }
+    return e;
+  }
+
+  final void broadcastCancelled(String filename) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_CANCELLED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  final void broadcastLoaded(String filename) {
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_LOADED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  /**
+   * Returns the part after the last '/', or after the last '\' when there is no '/'.
+   * "/a/b/song.mp3" gives "song.mp3", a name with no separator comes back unchanged, and null
+   * gives "".
+   */
+  private static String fileNameOf(String str) {
+    if (str == null) return "";
+    char sep = '/';
+    int n = str.lastIndexOf(sep);
+    if (n < 0) {
+      sep = '\\';
+      n = str.lastIndexOf(sep);
+    }
+    if (n >= 0) str = str.substring(n + 1);
+    return str;
+  }
+
+  // Records a download that finished for a cache file other than the current one
+  private void startSetDownloaded(String str, String str2, String str3, Intent intent) {
+    if (str == null) return;
+    if (str.isEmpty()) return;
+    if (str2 == null) return;
+    if (str2.isEmpty()) return;
+    if (str3 == null) return;
+    if (str3.isEmpty()) return;
+    Intent intent2 = new Intent("com.lorrelin.musikdjasmara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+    if (intent != null) intent2.putExtras(intent.getExtras());
+    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, str);
+    intent2.putExtra(EXTRA_KEY, str2);
+    intent2.putExtra(EXTRA_PATH, str3);
+    ContextCompat.startForegroundService(this, intent2);
+  }
+
+  public IBinder onBind(Intent intent) {
+    // Each bind gets a new binder wrapping this service.
+    return new LocalBinder<>(this);
+  }
+
+  public void onCreate() {
+    super.onCreate();
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+    notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    // Notification channels exist only from API 26; the channel is low importance and hidden on
+    // the lock screen.
+    if (Build.VERSION.SDK_INT >= 26) {
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      notificationManager.createNotificationChannel(channel);
+    }
+    // The field initializer already made a map, so this replaces it only when it is missing or the
+    // shared EMPTY map.
+    if (cache == null || cache == AudioCacheMap.EMPTY) {
+      cache = new AudioCacheMap(deleteCallback);
+    }
+    cache.statusListener = this.internalStatusListener;
+    if (downloaderReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      downloaderReceiver = new FileDownloaderReceiver();
+      if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+    }
+    if (saverReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      saverReceiver = new AudioCacheSaverReceiver();
+      if (saverReceiver != null) {
+        broadcastManager.registerReceiver(saverReceiver, filter);
+        // Cleared so startSaver's duplicate check does not skip the first save.
+        savingFilename = "";
+      }
+    }
+    if (loaderReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      loaderReceiver = new AudioCacheLoaderReceiver();
+      if (loaderReceiver != null) {
+        broadcastManager.registerReceiver(loaderReceiver, filter);
+        loadingFilename = "";
+      }
+    }
+    if (updaterReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      updaterReceiver = new AudioCacheUpdaterReceiver();
+      if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+    }
+  }
+
+  public void onDestroy() {
+    if (downloaderReceiver != null) {
+      broadcastManager.unregisterReceiver(downloaderReceiver);
+      downloaderReceiver = null;
+    }
+    if (saverReceiver != null) {
+      broadcastManager.unregisterReceiver(saverReceiver);
+      saverReceiver = null;
+      savingFilename = "";
+    }
+    if (loaderReceiver != null) {
+      broadcastManager.unregisterReceiver(loaderReceiver);
+      loaderReceiver = null;
+      loadingFilename = "";
+    }
+    if (updaterReceiver != null) {
+      broadcastManager.unregisterReceiver(updaterReceiver);
+      updaterReceiver = null;
+    }
+    // Receivers are already unregistered here, so the saver's result for this save never reaches
+    // this instance.
+    saveIfChanged();
+    if (cache != null) {
+      cache.statusListener = null;
+      cache.deleteListener = null;
+    }
+    // After this, getItem returns CacheItem.empty() and the other queries return false or "".
+    cache = null;
+    super.onDestroy();
+  }
+
+  public void onLowMemory() {
+    super.onLowMemory();
+  }
+
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    String action = intent.getAction();
+    if (action.equals(ACTION_START) == false) {
+      if (action.equals(ACTION_SAVE_CACHE) == true) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        // An empty or missing filename falls back to the current cache file.
+        if ( (filename == null || filename.length() == 0)
+            && currentFilename != null && currentFilename.length() > 0) {
+          filename = currentFilename;
+        }
+        // With ONLY_IF_CHANGED set, the save happens only when isChanged is true.
+        if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) == false || isChanged() == true) {
+          saveCache(filename);
+        }
+      }
+      else if (action.equals(ACTION_LOAD_CACHE) == true) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if ( (filename == null || filename.length() == 0)
+            && currentFilename != null && currentFilename.length() > 0) {
+          filename = currentFilename;
+        }
+        startLoader(filename);
+      }
+      else if (action.equals(ACTION_SET_ITEM) == true) {
+      }
+      else if (action.equals(ACTION_DOWNLOAD) == true) {
+        download(
+            intent.getStringExtra(EXTRA_FROM_URI),
+            intent.getBooleanExtra(EXTRA_OVERWRITE, false),
+            intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
+            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+        );
+      }
+      else if (action.equals(ACTION_DELETE) == true) {
+        deleteDownload(intent.getStringExtra(EXTRA_FROM_URI));
+      }
+    }
+    // The system does not restart this service with a null intent after killing it.
+    return START_NOT_STICKY;
+  }
+
+  public void onTaskRemoved(Intent intent) {
+    super.onTaskRemoved(intent);
+  }
+
+  /**
+   * Returning true makes the system call onRebind for later binds instead of onBind.
+   */
+  public boolean onUnbind(Intent intent) {
+    return true;
+  }
+
+  public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_KEY);
+        if (fromUri != null && fromUri.length() > 0) {
+          String path = intent.getStringExtra(EXTRA_PATH);
+          if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            if (autoplayIntent != null) {
+              try {
+                autoplayIntent.send();
+              }
+              catch (PendingIntent.CanceledException e) {
+              }
+            }
+          }
+          boolean decrement = false;
+          if (isPending(fromUri)) {
+            // Only a URI this instance marked pending lowers the counter.
+            decrement = true;
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+              }
+            }
+          }
+          broadcastDownloaded(fromUri, path);
+          if (decrement) {
+            // The count is clamped at zero; when no downloads remain, the cache is saved if it
+            // changed and the foreground notification is removed.
+            AudioCacheService.this.activeDownloads--;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
+              AudioCacheService.this.saveIfChanged();
+              AudioCacheService.this.stopForeground(true);
+            }
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_KEY);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (isPending(fromUri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+              }
+            }
+            AudioCacheService.this.activeDownloads--;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
+              AudioCacheService.this.saveIfChanged();
+              AudioCacheService.this.stopForeground(true);
+            }
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_KEY);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (isPending(fromUri)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+              }
+            }
+            AudioCacheService.this.activeDownloads--;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
+              AudioCacheService.this.saveIfChanged();
+              AudioCacheService.this.stopForeground(true);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public class FileDownloaderReceiver extends BroadcastReceiver {
+    public void onReceive(Context context, Intent intent) {
+      boolean current = false;
+      String action = intent.getAction();
+      String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+      if (audioCacheFilename != null && audioCacheFilename.equals(currentFilename)) {
+        current = true;
+      }
+      if ("com.lorrelin.musikdjasmara.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null && fromUri.length() > 0) {
+          // Broadcasts for another cache file are handled only if the current map already has the
+          // URI.
+          if (current || cache.hasItem(fromUri)) {
+            String path = intent.getStringExtra(EXTRA_TO_PATH);
+            cache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADING);
+            addPending(fromUri);
+            Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction(BROADCAST_DOWNLOADING);
+            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+            downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, path);
+            broadcastManager.sendBroadcast(downloadingIntent);
+          }
+        }
+      }
+      if ("com.lorrelin.musikdjasmara.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (current || cache.hasItem(fromUri)) {
+            String path = intent.getStringExtra(EXTRA_TO_PATH);
+            cache.setCached(fromUri, true);
+            cache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
+            if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+              PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+              if (autoplayIntent != null) {
+                try {
+                  autoplayIntent.send();
+                }
+                catch (PendingIntent.CanceledException e) {
+                }
+              }
+            }
+            boolean decrement = false;
+            // Downloads for the cache file in use always lower the counter, even when this
+            // instance never marked the URI pending; downloads for another file lower it only if
+            // they were pending here.
+            if (current || isPending(fromUri)) {
+              decrement = true;
+            }
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(fromUri);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+              }
+            }
+            broadcastDownloaded(fromUri, path);
+            if (decrement) {
+              AudioCacheService.this.activeDownloads--;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
+                AudioCacheService.this.saveIfChanged();
+                AudioCacheService.this.stopForeground(true);
+              }
+            }
+          }
+          // A download that belongs to another cache file is also recorded in that file through
+          // AudioCacheUpdater, whether or not the current map holds the same URI.
+          if (current == false) {
+            String path = intent.getStringExtra(EXTRA_TO_PATH);
+            startSetDownloaded(audioCacheFilename, fromUri, path, intent);
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String path;
+        String fileName;
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (current || cache.hasItem(fromUri)) {
+            long n = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+            long n2 = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+            path = intent.getStringExtra(EXTRA_TO_PATH);
+            if (path != null) {
+              fileName = fileNameOf(path);
+            } else {
+              fileName = "";
+            }
+            // The notification takes int values, so the byte counts are narrowed; 3,000,000 of
+            // 5,000,000 bytes shows as 60%.
+            Notification build = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence) fileName).setProgress((int) n2, (int) n, false).build();
+            AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (current || cache.hasItem(fromUri)) {
+            cache.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
+            if (current || isPending(fromUri)) {
+              if (pendingDownloads != null) {
+                pendingDownloads.remove(fromUri);
+                if (pendingDownloads.isEmpty()) {
+                  pendingDownloads = null;
+                }
+              }
+              AudioCacheService.this.activeDownloads--;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
+                AudioCacheService.this.saveIfChanged();
+                AudioCacheService.this.stopForeground(true);
+              }
+            }
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null && fromUri.length() > 0) {
+          if (current || cache.hasItem(fromUri)) {
+            cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
+            String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+            if (errorMessage != null && errorMessage.length() > 0) {
+              Intent errorIntent = new Intent();
+              errorIntent.setAction(BROADCAST_ERROR);
+              errorIntent.addCategory("android.intent.category.DEFAULT");
+              errorIntent.putExtra(EXTRA_FILE, errorMessage);
+              broadcastManager.sendBroadcast(errorIntent);
+            }
+            else {
+              broadcastError();
+            }
+            if (current || isPending(fromUri)) {
+              if (pendingDownloads != null) {
+                pendingDownloads.remove(fromUri);
+                if (pendingDownloads.isEmpty()) {
+                  pendingDownloads = null;
+                }
+              }
+              AudioCacheService.this.activeDownloads--;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
+                AudioCacheService.this.saveIfChanged();
+                AudioCacheService.this.stopForeground(true);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename != null && filename.length() > 0) {
+          boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+          // A merge-and-delete load is applied whatever file is current.
+          if (mergeAndDelete) {
+            boolean deleted = mergeAndDelete(filename);
+            if (deleted) {
+              lastChangeTime = System.currentTimeMillis();
+              broadcastLoaded(filename);
+            }
+          }
+          else if (filename.equals(currentFilename)) {
+            selectCache(filename, true);
+            if (filename.equals(pendingFilename)) {
+              pendingFilename = "";
+            }
+            lastChangeTime = System.currentTimeMillis();
+            broadcastLoaded(filename);
+            loadingFilename = "";
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename != null && filename.equals(loadingFilename)) {
+          broadcastCancelled(filename);
+          loadingFilename = "";
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+        // With merge-and-delete, a missing file is recorded so wasNotFound returns true for it; no
+        // error is broadcast.
+        if (mergeAndDelete) {
+          markNotFound(AudioCacheService.this, filename);
+        }
+        else {
+          if (filename != null && filename.equals(loadingFilename)) {
+            broadcastError();
+            loadingFilename = "";
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+        if (mergeAndDelete == false) {
+          if (filename != null && filename.equals(loadingFilename)) {
+            broadcastError();
+            loadingFilename = "";
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheSaverReceiver extends BroadcastReceiver {
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename != null && filename.equals(savingFilename)) {
+          // The save time is taken when the result arrives, so changes stamped while the saver was
+          // running are earlier than it and isChanged treats them as saved.
+          lastSaveTime = System.currentTimeMillis();
+          Intent savedIntent = new Intent();
+          savedIntent.setAction(BROADCAST_SAVED);
+          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(savedIntent);
+          savingFilename = "";
+          // Any load waiting in pendingFilename starts once the save ends, whether it was saved,
+          // cancelled or failed.
+          if (pendingFilename != null && pendingFilename.length() > 0) {
+            startLoader(pendingFilename);
+            pendingFilename = "";
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename != null && filename.equals(savingFilename)) {
+          broadcastCancelled(filename);
+          savingFilename = "";
+          if (pendingFilename != null && pendingFilename.length() > 0) {
+            startLoader(pendingFilename);
+            pendingFilename = "";
+          }
+        }
+      }
+      else if ("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename != null && filename.equals(savingFilename)) {
+          broadcastError();
+          savingFilename = "";
+          if (pendingFilename != null && pendingFilename.length() > 0) {
+            startLoader(pendingFilename);
+            pendingFilename = "";
+          }
+        }
+      }
+    }
+  }
+
+}
