@@ -237,14 +237,14 @@ public class Audio605213 extends AndromoActivity
                 // If a cache is open under another non-empty name, it is saved and closed before
                 // the default one is selected. A cache with no name is replaced through
                 // selectCache with true.
-                if ( cacheService.cacheData != null ) {
-                    if ( !"audio_cache.dat".equals( cacheService.cacheFilename )) {
-                        if ( cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0 ) {
+                if ( cacheService.cache != null ) {
+                    if ( !"audio_cache.dat".equals( cacheService.currentFilename )) {
+                        if ( cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0 ) {
                             cacheService.selectCache( "audio_cache.dat", true );
                         }
                         else {
-                            AudioCacheService.saveCache( cacheService.cacheFilename, cacheService.cacheData );
-                            cacheService.closeCache( cacheService.cacheFilename );
+                            cacheService.saveCache( cacheService.currentFilename );
+                            cacheService.closeCache( cacheService.currentFilename );
                             cacheService.selectCache( "audio_cache.dat", false );
                         }
                     }
@@ -259,7 +259,7 @@ public class Audio605213 extends AndromoActivity
             AudioCacheService mergeService = audioCacheService;
             if ( "Audio605213_cache.dat".length() > 0 &&
                     !AudioCacheService.isLoaderActive( mergeService, "Audio605213_cache.dat" ) &&
-                    !"Audio605213_cache.dat".equals( mergeService.cacheFilename )) {
+                    !"Audio605213_cache.dat".equals( mergeService.currentFilename )) {
                 Intent intent = new Intent( mergeService, AudioCacheLoader.class );
                 intent.putExtra( "com.lorrelin.musikdjasmara.extra.FILENAME", "Audio605213_cache.dat" );
                 // The check above keeps the loader from starting twice for the same file, or for
@@ -705,7 +705,7 @@ public class Audio605213 extends AndromoActivity
                         playBackIntent.putExtra( "com.lorrelin.musikdjasmara.extra.PLAYER_TYPE", 0 );
                         if ( playlist != null )
                             playBackIntent.putExtra( "com.lorrelin.musikdjasmara.extra.PLAYLIST_ID", playlist.id );
-                        playBackIntent.putExtra( "com.lorrelin.musikdjasmara.extra.PLAYLIST_MANAGER_PREFIX", Audio605213_PlaylistManager.getPrefix() );
+                        playBackIntent.putExtra( "com.lorrelin.musikdjasmara.extra.PLAYLIST_MANAGER_PREFIX", Audio605213_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty()) {
                             playBackIntent.putExtra( "com.lorrelin.musikdjasmara.extra.TITLE", title );
                         }
@@ -776,13 +776,13 @@ public class Audio605213 extends AndromoActivity
                         String url = item.url;
                         // Only queued or downloading items are cancelled. Other states fall
                         // through to the final return, which still reports the item as handled.
-                        if (cacheService.cacheData != null && url != null && url.length() > 0) {
-                            CacheItem.CacheItemState itemStatus = cacheService.cacheData.getCacheState( url );
+                        if (cacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheItemState itemStatus = cacheService.cache.getCacheState( url );
                             if (itemStatus == CacheItem.CacheItemState.QUEUED || itemStatus == CacheItem.CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.lorrelin.musikdjasmara.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.lorrelin.musikdjasmara.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.lorrelin.musikdjasmara.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.lorrelin.musikdjasmara.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.lorrelin.musikdjasmara.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -864,7 +864,7 @@ public class Audio605213 extends AndromoActivity
                         if (audioCacheService != null) {
 
                             // We have the binder. Invoke it directly and return true.
-                            audioCacheService.deleteFile( item.url );
+                            audioCacheService.deleteDownload( item.url );
                             return true;
                         } else {
                             // Fire the service.
@@ -1073,8 +1073,8 @@ public class Audio605213 extends AndromoActivity
         // Configure the Toolbar.
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
-            actionBar.b();
-            actionBar.a( R.string.Audio605213_activity_title );
+            actionBar.show();
+            actionBar.setTitle( R.string.Audio605213_activity_title );
         }
 
         // Inflate the music controls
@@ -1180,7 +1180,7 @@ public class Audio605213 extends AndromoActivity
 
         // When the playlist manager is not running, either load a saved playlist or build one from
         // resources right away.
-        if (!Audio605213_PlaylistManager.isManagerActive(this)) {
+        if (!Audio605213_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist( this );
             if (playlistExpandable) {
                 // A fresh start accepts a saved playlist up to 86400000 ms old (24 × 60 × 60 ×
@@ -1224,7 +1224,7 @@ public class Audio605213 extends AndromoActivity
             }
 
             // Manager is already running; animate the refresh action while it loads.
-            if (Audio605213_PlaylistManager.isLoading( this )) {
+            if (Audio605213_PlaylistManager.isLoadingOrExpanding( this )) {
                 // The menu may not exist yet; startRefreshAnimation then defers the animation
                 // through refreshAnimating.
                 startRefreshAnimation();
@@ -1636,133 +1636,7 @@ public class Audio605213 extends AndromoActivity
         // setTrackInfo clears artist, album and year, so those sections stay hidden after a fetch.
         if ( id == 2 ) {
             if ( showingTrackInfo && trackInfoView != null ) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById( R.id.title_text );
-                if ( titleTextView != null ) {
-                    // An empty title shows track_has_no_title.
-                    titleTextView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ));
-                }
-
-                View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
-                View artistLine = trackInfoView.findViewById( R.id.artist_line );
-                TextView artistTextView = (TextView)trackInfoView.findViewById( R.id.artist_text );
-                if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-                    if ( artistHeading != null )
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if ( artistLine != null )
-                        artistLine.setVisibility(View.VISIBLE);
-                    if ( artistTextView != null ) {
-                        artistTextView.setText( trackInfoArtist );
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if ( artistHeading != null )
-                        artistHeading.setVisibility(View.GONE);
-                    if ( artistLine != null )
-                        artistLine.setVisibility(View.GONE);
-                    if ( artistTextView != null )
-                        artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById( R.id.album_heading );
-                View albumLine = trackInfoView.findViewById( R.id.album_line );
-                TextView albumTextView = (TextView)trackInfoView.findViewById( R.id.album_text );
-                if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-                    if ( albumHeading != null )
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if ( albumLine != null )
-                        albumLine.setVisibility(View.VISIBLE);
-                    if ( albumTextView != null ) {
-                        albumTextView.setText( trackInfoAlbum );
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if ( albumHeading != null )
-                        albumHeading.setVisibility(View.GONE);
-                    if ( albumLine != null )
-                        albumLine.setVisibility(View.GONE);
-                    if ( albumTextView != null )
-                        albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById( R.id.year_heading );
-                View yearLine = trackInfoView.findViewById( R.id.year_line );
-                TextView yearTextView = (TextView)trackInfoView.findViewById( R.id.year_text );
-                if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-                    if ( yearHeading != null )
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if ( yearLine != null )
-                        yearLine.setVisibility(View.VISIBLE);
-                    if ( yearTextView != null ) {
-                        yearTextView.setText( trackInfoYear );
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if ( yearHeading != null )
-                        yearHeading.setVisibility(View.GONE);
-                    if ( yearLine != null )
-                        yearLine.setVisibility(View.GONE);
-                    if ( yearTextView != null )
-                        yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
-                View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
-                if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-                    if ( shoutcastHeading != null )
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if ( shoutcastLine != null )
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if ( shoutcastTextView != null ) {
-                        shoutcastTextView.setText( trackInfoShoutcast );
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if ( shoutcastHeading != null )
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if ( shoutcastLine != null )
-                        shoutcastLine.setVisibility(View.GONE);
-                    if ( shoutcastTextView != null )
-                        shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
-                View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById( R.id.description_text );
-                if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-                    if ( descriptionHeading != null )
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if ( descriptionLine != null )
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if ( descriptionTextView != null ) {
-                        descriptionTextView.setText( trackInfoDescription );
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the dialog lays out the text.
-                            // trackInfoScrollY is 0 for a new dialog and holds the saved offset
-                            // after a restore.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY );
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if ( descriptionHeading != null )
-                        descriptionHeading.setVisibility(View.GONE);
-                    if ( descriptionLine != null )
-                        descriptionLine.setVisibility(View.GONE);
-                    if ( descriptionTextView != null )
-                        descriptionTextView.setVisibility(View.GONE);
-                }
+                updateTrackInfoViews();
             }
         }
 
@@ -1828,6 +1702,163 @@ public class Audio605213 extends AndromoActivity
                 if ( handler != null ) {
                     handler.post( new TrackInfoErrorRunnable( this ));
                 }
+            }
+        }
+    }
+
+
+    /**
+     * Clears the track info fields of the last item before a new item's are set.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+
+    /**
+     * Makes the info dialog ready for a new item: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Puts the track info fields into the info dialog's views, when the dialog exists.
+     */
+    void updateTrackInfoViews() {
+        if ( trackInfoView != null ) {
+            TextView titleTextView = (TextView)trackInfoView.findViewById( R.id.title_text );
+            if ( titleTextView != null ) {
+                // An empty title shows track_has_no_title.
+                titleTextView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ));
+            }
+
+            View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+            View artistLine = trackInfoView.findViewById( R.id.artist_line );
+            TextView artistTextView = (TextView)trackInfoView.findViewById( R.id.artist_text );
+            if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
+                if ( artistHeading != null )
+                    artistHeading.setVisibility(View.VISIBLE);
+                if ( artistLine != null )
+                    artistLine.setVisibility(View.VISIBLE);
+                if ( artistTextView != null ) {
+                    artistTextView.setText( trackInfoArtist );
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if ( artistHeading != null )
+                    artistHeading.setVisibility(View.GONE);
+                if ( artistLine != null )
+                    artistLine.setVisibility(View.GONE);
+                if ( artistTextView != null )
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+            View albumLine = trackInfoView.findViewById( R.id.album_line );
+            TextView albumTextView = (TextView)trackInfoView.findViewById( R.id.album_text );
+            if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
+                if ( albumHeading != null )
+                    albumHeading.setVisibility(View.VISIBLE);
+                if ( albumLine != null )
+                    albumLine.setVisibility(View.VISIBLE);
+                if ( albumTextView != null ) {
+                    albumTextView.setText( trackInfoAlbum );
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if ( albumHeading != null )
+                    albumHeading.setVisibility(View.GONE);
+                if ( albumLine != null )
+                    albumLine.setVisibility(View.GONE);
+                if ( albumTextView != null )
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+            View yearLine = trackInfoView.findViewById( R.id.year_line );
+            TextView yearTextView = (TextView)trackInfoView.findViewById( R.id.year_text );
+            if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
+                if ( yearHeading != null )
+                    yearHeading.setVisibility(View.VISIBLE);
+                if ( yearLine != null )
+                    yearLine.setVisibility(View.VISIBLE);
+                if ( yearTextView != null ) {
+                    yearTextView.setText( trackInfoYear );
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if ( yearHeading != null )
+                    yearHeading.setVisibility(View.GONE);
+                if ( yearLine != null )
+                    yearLine.setVisibility(View.GONE);
+                if ( yearTextView != null )
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+            View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+            if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
+                if ( shoutcastHeading != null )
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if ( shoutcastLine != null )
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if ( shoutcastTextView != null ) {
+                    shoutcastTextView.setText( trackInfoShoutcast );
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if ( shoutcastHeading != null )
+                    shoutcastHeading.setVisibility(View.GONE);
+                if ( shoutcastLine != null )
+                    shoutcastLine.setVisibility(View.GONE);
+                if ( shoutcastTextView != null )
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+            View descriptionLine = trackInfoView.findViewById( R.id.description_line );
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById( R.id.description_text );
+            if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
+                if ( descriptionHeading != null )
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if ( descriptionLine != null )
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if ( descriptionTextView != null ) {
+                    descriptionTextView.setText( trackInfoDescription );
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the dialog lays out the text.
+                        // trackInfoScrollY is 0 for a new dialog and holds the saved offset
+                        // after a restore.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY );
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if ( descriptionHeading != null )
+                    descriptionHeading.setVisibility(View.GONE);
+                if ( descriptionLine != null )
+                    descriptionLine.setVisibility(View.GONE);
+                if ( descriptionTextView != null )
+                    descriptionTextView.setVisibility(View.GONE);
             }
         }
     }
@@ -1917,7 +1948,7 @@ public class Audio605213 extends AndromoActivity
             // reloads with a one-day maximum age; other statuses keep the current list.
             AdManager.refresh();
 
-            PlaylistStatus mState = Audio605213_PlaylistManager.getStatus(this);
+            PlaylistStatus mState = Audio605213_PlaylistManager.readStatus(this);
             if (mState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1994,6 +2025,9 @@ public class Audio605213 extends AndromoActivity
             intent.putExtra( "com.lorrelin.musikdjasmara.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheServiceBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Register the local receivers.
         if ( audioServiceReceiver == null ) {
@@ -2042,7 +2076,7 @@ public class Audio605213 extends AndromoActivity
         super.onStop();
 
         // Save the playlist unless a save is already pending
-        if ( playlistExpandable && !Audio605213_PlaylistManager.isSavePending( this )) {
+        if ( playlistExpandable && !Audio605213_PlaylistManager.isSavingOrExpanding( this )) {
             // Skipped when a save is already queued with the manager.
             savePlaylist();
         }
@@ -2057,6 +2091,10 @@ public class Audio605213 extends AndromoActivity
             unbindService( playerConnection );
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if ( cacheServiceBound ) {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         // Unregister local broadcasts.
@@ -2351,7 +2389,7 @@ public class Audio605213 extends AndromoActivity
      * Clears the pending fetch, then swaps the progress dialog for the info dialog through the
      * handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo( final AudioItem item, final ListenerStats stats ) {
+    void showTrackInfo( final AudioItem item, final ListenerStats stats ) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if ( handler != null ) {
@@ -2670,7 +2708,7 @@ public class Audio605213 extends AndromoActivity
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio605213_PlaylistManager.setPlaylist( builder.build() );
+        Audio605213_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.lorrelin.musikdjasmara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605213_track_files );
         intent.putExtra( "com.lorrelin.musikdjasmara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605213_track_titles );
         intent.putExtra( "com.lorrelin.musikdjasmara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605213_track_descriptions );
@@ -2773,7 +2811,7 @@ public class Audio605213 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            refreshMenuItem.setActionView( new android.widget.ProgressBar( this ));
             refreshAnimating = false;
         }
         else {
@@ -2785,7 +2823,7 @@ public class Audio605213 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            refreshMenuItem.setActionView( null );
         }
         refreshAnimating = false;
     }
@@ -2795,7 +2833,7 @@ public class Audio605213 extends AndromoActivity
         Intent intent = new Intent( "com.lorrelin.musikdjasmara.Audio605213.PlaylistManager.action.SAVE", null, this,
                 Audio605213_PlaylistManager.class );
         intent.putExtra( "com.lorrelin.musikdjasmara.PlaylistManager.extra.FILENAME", "Audio605213_playlist.json" );
-        Audio605213_PlaylistManager.setPlaylist( playlist );
+        Audio605213_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -2945,7 +2983,7 @@ public class Audio605213 extends AndromoActivity
                     audioIsSame = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio605213_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio605213_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
 
                     // Use the loaded list and apply the saved shuffle and repeat settings.
@@ -2995,7 +3033,7 @@ public class Audio605213 extends AndromoActivity
                     audioIsSame = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio605213_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio605213_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
 
                     // Use the expanded list and apply the saved shuffle and repeat settings.

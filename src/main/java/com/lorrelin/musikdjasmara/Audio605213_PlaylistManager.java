@@ -76,7 +76,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c localBroadcast;	
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;	
 	
 	public Audio605213_PlaylistManager() {
 		super("Audio605213_PlaylistManager");
@@ -195,7 +195,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_EXTRA, fileName);
-				localBroadcast.a(intent);
+				localBroadcast.sendBroadcast(intent);
 				// Returns early so the error lines below run only after a failure.
 				return;
 			} catch (IOException ioe2) {
@@ -232,7 +232,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		localBroadcast.a(intent);		
+		localBroadcast.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -301,8 +301,8 @@ public class Audio605213_PlaylistManager extends IntentService {
 						// see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-						localBroadcast.a(broadcastIntent);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -312,14 +312,14 @@ public class Audio605213_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-					localBroadcast.a(broadcastIntent);
+					localBroadcast.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once so the base stays the same even if setCurrentPlaylist runs during the
 				// expansion.
 				final Playlist basePlaylist = currentPlaylist;
-				final String playlistId = basePlaylist != null ? basePlaylist.playlistId : null;
+				final String playlistId = basePlaylist != null ? basePlaylist.id : null;
 				if (basePlaylist != null){
 					Playlist playlist = null;
 					Resources resources = null;
@@ -339,7 +339,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						resources =	getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistTitle);
+							playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (playlistBuilder != null) {
 								String[] fileNamesArray = resources.getStringArray(fileNamesResId);
 		    					String[] titlesArray = resources.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 		    					String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the base playlist's root directory
 								// and source fields.
-								playlistBuilder.rootDir = basePlaylist.rootDir;
+								playlistBuilder.folder = basePlaylist.folder;
 								playlistBuilder.sourceName = basePlaylist.sourceName;
 								playlistBuilder.sourceUrl = basePlaylist.sourceUrl;
 								playlistBuilder.sourceType = basePlaylist.sourceType;
@@ -372,8 +372,8 @@ public class Audio605213_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-							localBroadcast.a(broadcastIntent);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+							localBroadcast.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast; the status then moves to SAVING

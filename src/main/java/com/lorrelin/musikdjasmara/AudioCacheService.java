@@ -296,6 +296,33 @@ public class AudioCacheService extends Service
     startSaver(str, this.cache);
   }
 
+  /**
+   * Closes the named cache before another is selected: its map loses this service's listeners and
+   * leaves the registry, unless a save of that file is under way, whose saver still has to read
+   * the map from the registry. A closed current file is no longer current.
+   */
+  final void closeCache(String filename) {
+    if (filename == null || filename.length() == 0) return;
+    AudioCacheMap map = getCacheMap(filename);
+    if (map != null) {
+      map.statusListener = null;
+      map.deleteListener = null;
+    }
+    if (!filename.equals(savingFilename)) {
+      putCacheMap(filename, null);
+    }
+    if (filename.equals(currentFilename)) {
+      currentFilename = "";
+    }
+  }
+
+  /**
+   * True while a load of the file started by this service is under way.
+   */
+  static boolean isLoaderActive(AudioCacheService s, String filename) {
+    return s != null && filename != null && filename.equals(s.loadingFilename);
+  }
+
   public final void setItemProgress(String str, int n) {
     if (this.cache != null) {
       this.cache.setProgress(str, n);
