@@ -95,7 +95,7 @@ public class AudioService extends Service
                     }
                 }
             }
-            else if ( state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex() ) {
+            else if ( state == PlayerState.Paused && playlist != null && playlist.getItem( index ) == currentItem ) {
                 player.start();
                 setState( PlayerState.Playing );
             }
