@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +33,25 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: nothing registered by the last one is left.
+        clearStatic( LocalBroadcastManager.class, "mInstance" );
+        clearStatic( AudioCacheService.class, "cacheMaps" );
+        Audio605213_PlaylistManager.setCurrentPlaylist( null );
         bindable( new Intent( app, AudioCacheService.class ));
         bindable( new Intent( AudioService.ACTION_START, null, app, AudioService.class ));
         Intent playerIntent = new Intent( app, AudioService.class );
         shadowOf( app ).setComponentNameAndServiceForBindService( playerIntent.getComponent(), service( AudioService.class ).onBind( playerIntent ));
+    }
+
+    private static void clearStatic( Class<?> type, String name ) {
+        try {
+            Field field = type.getDeclaredField( name );
+            field.setAccessible( true );
+            field.set( null, null );
+        }
+        catch ( ReflectiveOperationException e ) {
+            throw new AssertionError( e );
+        }
     }
 
     private void bindable( Intent intent ) {

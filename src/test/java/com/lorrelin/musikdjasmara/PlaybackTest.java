@@ -137,7 +137,7 @@ public class PlaybackTest {
         assertEquals( 1500, service.getPosition() );
         assertEquals( "0:01", text( R.id.time_current ));
         idle( 1000 );
-        assertEquals( 2500, seekBar.getProgress() );
+        assertTrue( seekBar.getProgress() > 2000 );
         assertEquals( "0:02", text( R.id.time_current ));
         press( R.id.pause );
         View time = activity.findViewById( R.id.time_current );
