@@ -336,6 +336,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (basePlaylist != null) {
 						resources =	getResources();
 						if (resources != null) {

@@ -32,7 +32,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,10 +62,6 @@ public class AudioCacheTest {
 
   @Before
   public void setUp() throws Exception {
-    resetBroadcastManager();
-    for (String name : new String[]{"audio_cache.dat", "other.dat", "Audio605213_cache.dat"}) {
-      AudioCacheService.putCacheMap(name, null);
-    }
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     new java.util.Random(1).nextBytes(AUDIO);
@@ -114,15 +109,6 @@ public class AudioCacheTest {
   @After
   public void tearDown() throws Exception {
     server.stop(0);
-    resetBroadcastManager();
-  }
-
-  // The support library's LocalBroadcastManager is a static singleton that outlives a test; a new
-  // one keeps this test's receivers from hearing other tests' services, and theirs from hearing ours.
-  private static void resetBroadcastManager() throws ReflectiveOperationException {
-    Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    field.setAccessible(true);
-    field.set(null, null);
   }
 
   private String url(int track) {
