@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,19 +48,39 @@ public class SetRingtoneService extends IntentService {
         result.addCategory( Intent.CATEGORY_DEFAULT );
         result.putExtra( EXTRA_RINGTONE_TYPE, type );
         try {
-            File file = copyTrack( item, folder, type );
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            String name = item.url.substring( item.url.lastIndexOf( '/' ) + 1 );
+            InputStream in = openTrack( item, folder );
             ContentValues values = new ContentValues();
-            values.put( MediaStore.MediaColumns.DATA, file.getAbsolutePath() );
             values.put( MediaStore.MediaColumns.TITLE, item.title );
-            String mimeType = URLConnection.guessContentTypeFromName( file.getName() );
+            String mimeType = URLConnection.guessContentTypeFromName( name );
             values.put( MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*" );
             values.put( MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE );
             values.put( MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION );
             values.put( MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM );
             values.put( MediaStore.Audio.AudioColumns.IS_MUSIC, false );
-            Uri uri = getContentResolver().insert( MediaStore.Audio.Media.getContentUriForPath( file.getAbsolutePath() ), values );
-            if ( uri == null )
-                uri = Uri.fromFile( file );
+            Uri uri;
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
+                // Scoped storage: the media store makes the file in the public folder, we fill it.
+                values.put( MediaStore.MediaColumns.DISPLAY_NAME, name );
+                values.put( MediaStore.MediaColumns.RELATIVE_PATH, directory );
+                uri = getContentResolver().insert( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values );
+                if ( uri == null )
+                    throw new IOException( "Cannot add " + name );
+                copy( in, getContentResolver().openOutputStream( uri ));
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory( directory );
+                if ( !dir.isDirectory() && !dir.mkdirs() )
+                    throw new IOException( "Cannot create " + dir );
+                File file = new File( dir, name );
+                copy( in, new FileOutputStream( file ));
+                values.put( MediaStore.MediaColumns.DATA, file.getAbsolutePath() );
+                uri = getContentResolver().insert( MediaStore.Audio.Media.getContentUriForPath( file.getAbsolutePath() ), values );
+                if ( uri == null )
+                    uri = Uri.fromFile( file );
+            }
             RingtoneManager.setActualDefaultRingtoneUri( this, type, uri );
             result.setAction( RINGTONE_SET_BROADCAST );
             result.putExtra( EXTRA_URI, uri.toString() );
@@ -71,28 +92,21 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance( this ).sendBroadcast( result );
     }
 
-    private File copyTrack( AudioItem item, String folder, int type ) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory( directory );
-        if ( !dir.isDirectory() && !dir.mkdirs() )
-            throw new IOException( "Cannot create " + dir );
-        String name = item.url.substring( item.url.lastIndexOf( '/' ) + 1 );
-        File file = new File( dir, name );
+    private InputStream openTrack( AudioItem item, String folder ) throws IOException {
         String cachedPath = AudioService.getCachedPath( item );
-        InputStream in;
         if ( item.isAsset() )
-            in = getAssets().open( folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url );
-        else if ( cachedPath != null )
-            in = new FileInputStream( cachedPath );
-        else
-            in = new URL( item.url ).openStream();
-        try ( InputStream input = in; OutputStream out = new FileOutputStream( file )) {
+            return getAssets().open( folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url );
+        if ( cachedPath != null )
+            return new FileInputStream( cachedPath );
+        return new URL( item.url ).openStream();
+    }
+
+    private static void copy( InputStream in, OutputStream out ) throws IOException {
+        try ( InputStream input = in; OutputStream output = out ) {
             byte[] buffer = new byte[8192];
             int n;
             while ( ( n = input.read( buffer )) > 0 )
-                out.write( buffer, 0, n );
+                output.write( buffer, 0, n );
         }
-        return file;
     }
 }
