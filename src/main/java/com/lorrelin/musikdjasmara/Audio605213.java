@@ -1363,7 +1363,11 @@ public class Audio605213 extends AndromoActivity
         int itemId = item.getItemId();
         if ( itemId == R.id.goto_current_track ) {
             handled = true;
-            Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+            int index = isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : ( playlist != null ? playlist.getCurrentIndex() : -1 );
+            if ( index >= 0 )
+                layoutManager.scrollToPosition( index );
+            else
+                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
         }
 
         else if ( itemId == R.id.shuffle_mode_off ) {

@@ -100,7 +100,8 @@ public class AudioService extends Service
                 setState( PlayerState.Playing );
             }
             else {
-                play( index );
+                // With no current track yet (-1), play starts where next would: the first in the playing order.
+                play( index == -1 && playlist != null && playlist.advance( Playlist.AdvanceReason.MANUAL ) ? playlist.getCurrentIndex() : index );
             }
         }
         else if ( ACTION_PAUSE.equals( action )) {

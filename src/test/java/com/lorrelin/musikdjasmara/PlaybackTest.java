@@ -51,9 +51,13 @@ public class PlaybackTest {
         host.run();
         activity = controller.get();
         service = host.service( AudioService.class );
+        layOutList( 800 );
+    }
+
+    private void layOutList( int height ) {
         RecyclerView list = activity.findViewById( R.id.recycler );
-        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ));
-        list.layout( 0, 0, 480, 800 );
+        list.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( height, View.MeasureSpec.EXACTLY ));
+        list.layout( 0, 0, 480, height );
     }
 
     private void tapRow( int index ) {
@@ -98,7 +102,10 @@ public class PlaybackTest {
 
     @Test
     public void transportButtonsActOnTheService() {
-        tapRow( 0 );
+        // On a fresh screen, play starts the first track.
+        press( R.id.play );
+        assertEquals( "Tone A", text( R.id.track_title ));
+        assertEquals( View.VISIBLE, activity.findViewById( R.id.pause ).getVisibility() );
         press( R.id.pause );
         assertEquals( AudioService.PlayerState.Paused, service.getState() );
         assertEquals( View.VISIBLE, activity.findViewById( R.id.play ).getVisibility() );
@@ -152,6 +159,8 @@ public class PlaybackTest {
         press( R.id.indicator_shuffle );
         assertEquals( "Shuffle is on", ShadowToast.getTextOfLatestToast() );
         assertEquals( Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().playlistMode );
+        press( R.id.play );
+        assertEquals( service.getPlaylist().getItem( service.getPlaylist().shuffleOrder.get( 0 )).title, service.getTitle() );
         press( R.id.indicator_repeat );
         assertEquals( "Repeating current song", ShadowToast.getTextOfLatestToast() );
         ImageButton shuffle = activity.findViewById( R.id.indicator_shuffle );
@@ -203,7 +212,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareSendsTheListeningText() {
+    public void shareSendsTheListeningTextAndGotoShowsTheCurrentTrack() {
+        activity.onOptionsItemSelected( new RoboMenuItem( R.id.goto_current_track ));
+        assertEquals( "No current track", ShadowToast.getTextOfLatestToast() );
         menu( 4, 2 );
         Intent sent = shadowOf( activity ).getNextStartedActivity();
         assertEquals( Intent.ACTION_SEND, sent.getAction() );
@@ -211,8 +222,12 @@ public class PlaybackTest {
         tapRow( 0 );
         activity.onOptionsItemSelected( new RoboMenuItem( R.id.share ));
         assertEquals( "Listening to Tone A", shadowOf( activity ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ));
+        // On a list two rows high, going to the current track brings row 2 into view.
+        tapRow( 2 );
+        layOutList( 100 );
         activity.onOptionsItemSelected( new RoboMenuItem( R.id.goto_current_track ));
-        assertEquals( "No current track", ShadowToast.getTextOfLatestToast() );
+        layOutList( 100 );
+        assertEquals( 2, activity.layoutManager.findLastCompletelyVisibleItemPosition() );
     }
 
     @Test
