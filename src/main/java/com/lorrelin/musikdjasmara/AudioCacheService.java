@@ -376,13 +376,6 @@ public class AudioCacheService extends Service
     // A URI already in pendingDownloads returns true at once, so a repeated request neither raises
     // activeDownloads nor starts a second downloader.
     if (this.isPending(fromUri)) return true;
-    Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
-    // The counter goes up and the service enters the foreground before the argument and
-    // availability checks below, so a call that returns false at those checks has still raised
-    // activeDownloads. Each later DOWNLOADED, CANCELLED or ERROR broadcast for a pending URI
-    // lowers it by one.
-    ++this.activeDownloads;
-    this.startForeground(R.id.audio_download_notification, build);
     if (this.cache == null || fromUri == null || fromUri.length() == 0) return false;
     if (overwrite == false) {
       if (cache.isInCache(fromUri)) {
@@ -426,6 +419,12 @@ public class AudioCacheService extends Service
     // Responses of type text/html are listed as unacceptable to the downloader.
     values.add("text/html");
     intent2.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, values);
+    Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+    // The counter goes up and the service enters the foreground only once a download is really
+    // queued, after the checks above. Each later DOWNLOADED, CANCELLED or ERROR broadcast for a
+    // pending URI lowers it by one.
+    ++this.activeDownloads;
+    this.startForeground(R.id.audio_download_notification, build);
     this.startService(intent2);
     this.addPending(fromUri);
     return true;

@@ -186,6 +186,11 @@ public class AudioCacheTest {
     host.run();
     assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
     assertEquals(1, accepts.size());
+    // The skipped request leaves the download count alone, so B's download ends it and is saved.
+    menu(activity, 12, 1);
+    host.run();
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertTrue(read("audio_cache.dat").isInCache(url(1)));
 
     menu(activity, 19, 0);
     host.run();
