@@ -85,6 +85,7 @@ public class Audio605213 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindingInProgress;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2030,6 +2031,7 @@ public class Audio605213 extends AndromoActivity
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
         if ( !cacheServiceBound ) {
+            cacheBindingInProgress = true;
             bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
@@ -2089,16 +2091,17 @@ public class Audio605213 extends AndromoActivity
             playlistTask = null;
         }
 
-        if ( serviceBound ) {
-            // Only unbound after a connection was received, since unbindService on a connection
-            // that is not registered throws IllegalArgumentException.
+        if ( serviceBound || bindingInProgress ) {
+            // Also unbound while the connection is pending or after the service disconnected: the
+            // binding stays registered until unbindService.
             unbindService( playerConnection );
             serviceBound = false;
             bindingInProgress = false;
         }
-        if ( cacheServiceBound ) {
+        if ( cacheServiceBound || cacheBindingInProgress ) {
             unbindService( cacheConnection );
             cacheServiceBound = false;
+            cacheBindingInProgress = false;
         }
 
         // Unregister local broadcasts.

@@ -95,7 +95,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or hit an IOException. A
-	 * cancelled or FAILED load leaves the status unchanged.
+	 * cancelled load leaves the status unchanged; a FAILED one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Audio605213_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == PlaylistLoader.LoadState.FAILED) {
+					exception = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnf) {
 				exception = PlaylistStatus.NOT_FOUND;
@@ -186,8 +188,11 @@ public class Audio605213_PlaylistManager extends IntentService {
 					if (output != null) {
 						// An IOException from flush or close also ends in ERROR_SAVING, even after
 						// the state became SAVED.
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						} finally {
+							output.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

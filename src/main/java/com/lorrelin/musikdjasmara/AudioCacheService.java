@@ -78,6 +78,8 @@ public class AudioCacheService extends Service
   String currentFilename = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  // When the running save started; its map holds the changes stamped up to then
+  private long saveStartTime;
   private String savingFilename;
   private String loadingFilename;
   private String pendingFilename = "";
@@ -206,6 +208,7 @@ public class AudioCacheService extends Service
       putCacheMap(filename, cache);
       intent.putExtra(EXTRA_FILENAME, filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -975,7 +978,8 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra(EXTRA_FILE, errorMessage);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+              errorIntent.putExtra(EXTRA_FILE, fromUri);
               broadcastManager.sendBroadcast(errorIntent);
             }
             else {
@@ -1068,9 +1072,9 @@ public class AudioCacheService extends Service
       if ("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.equals(savingFilename)) {
-          // The save time is taken when the result arrives, so changes stamped while the saver was
-          // running are earlier than it and isChanged treats them as saved.
-          lastSaveTime = System.currentTimeMillis();
+          // The save time is when the save started, so changes stamped while the saver was running
+          // are later than it and isChanged still reports them.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_SAVED);
           savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -237,13 +238,13 @@ public class AudioCacheTest {
     host.start(intent("DOWNLOAD", 3));
     host.run();
     assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(url(3)).state);
-    assertTrue(last("ERROR").getStringExtra("com.lorrelin.musikdjasmara.extra.FILE").contains("text/html"));
+    assertTrue(last("ERROR").getStringExtra("com.lorrelin.musikdjasmara.extra.ERROR_MESSAGE").contains("text/html"));
     assertFalse(new File(service.getCachePath(url(3))).exists());
 
     host.start(intent("DOWNLOAD", 4));
     host.run();
     assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(url(4)).state);
-    assertTrue(last("ERROR").getStringExtra("com.lorrelin.musikdjasmara.extra.FILE").contains("404"));
+    assertTrue(last("ERROR").getStringExtra("com.lorrelin.musikdjasmara.extra.ERROR_MESSAGE").contains("404"));
 
     host.start(intent("DOWNLOAD", 0));
     host.run();
@@ -276,6 +277,19 @@ public class AudioCacheTest {
     assertEquals("audio_cache.dat", last("LOADED").getStringExtra("com.lorrelin.musikdjasmara.extra.FILENAME"));
     assertTrue(service.isInCache(url(0)));
     assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachePath(url(0))).toPath()));
+
+    // A delete that comes after the saver read the map, before its result, is saved by the next
+    // save of a changed cache.
+    host.start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
+    AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+    saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    AppHost.idleWorker(saver);
+    SystemClock.sleep(1000);
+    assertTrue(new File(service.getCachePath(url(0))).delete());
+    host.start(intent("DELETE", 0));
+    host.start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra("com.lorrelin.musikdjasmara.extra.ONLY_IF_CHANGED", true));
+    host.run();
+    assertFalse(read("audio_cache.dat").isInCache(url(0)));
   }
 
   @Test
