@@ -975,12 +975,7 @@ public class AudioCacheService extends Service
             cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
             String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction(BROADCAST_ERROR);
-              errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-              errorIntent.putExtra(EXTRA_FILE, fromUri);
-              broadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorFor(fromUri, errorMessage);
             }
             else {
               broadcastError();
