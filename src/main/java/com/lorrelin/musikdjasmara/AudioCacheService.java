@@ -115,15 +115,15 @@ public class AudioCacheService extends Service
    */
   private CacheListener.StatusListener internalStatusListener = new CacheListener.StatusListener() {
     @Override
-    public final void onStatusChanged(String str, CacheItem.CacheItemState state) {
+    public final void onStatusChanged(String key, CacheItem.CacheItemState state) {
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction(BROADCAST_STATUS_CHANGE);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_STATUS, state.name());
-      intent.putExtra(EXTRA_FILE, str);
+      intent.putExtra(EXTRA_FILE, key);
       broadcastManager.sendBroadcast(intent);
-      if (statusListener != null) statusListener.onStatusChanged(str, state);
+      if (statusListener != null) statusListener.onStatusChanged(key, state);
     }
   };
 
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service
             // found whether or not the delete succeeds.
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
-                            public final void onFinished(boolean b) {
+                            public final void onFinished(boolean success) {
                             }
             });
             deleteTask.execute(new String[]{filePath});
@@ -277,11 +277,11 @@ public class AudioCacheService extends Service
    * The set is created on first use; receivers set it back to null when it empties, which
    * isPending treats as nothing pending.
    */
-  private void addPending(String str) {
+  private void addPending(String fromUri) {
     if (this.pendingDownloads == null) {
       this.pendingDownloads = new ArraySet<>();
     }
-    this.pendingDownloads.add(str);
+    this.pendingDownloads.add(fromUri);
   }
 
   /**
@@ -295,8 +295,8 @@ public class AudioCacheService extends Service
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  final void saveCache(String str) {
-    startSaver(str, this.cache);
+  final void saveCache(String filename) {
+    startSaver(filename, this.cache);
   }
 
   /**
@@ -326,24 +326,24 @@ public class AudioCacheService extends Service
     return s != null && filename != null && filename.equals(s.loadingFilename);
   }
 
-  public final void setItemProgress(String str, int n) {
+  public final void setItemProgress(String key, int progress) {
     if (this.cache != null) {
-      this.cache.setProgress(str, n);
+      this.cache.setProgress(key, progress);
     }
   }
 
-  public final void setItemStatus(String str, CacheItem.CacheItemState cacheItemState) {
+  public final void setItemStatus(String key, CacheItem.CacheItemState state) {
     if (this.cache != null) {
-      this.cache.setState(str, cacheItemState);
+      this.cache.setState(key, state);
     }
   }
 
-  final void broadcastDownloaded(String str, String str2) {
+  final void broadcastDownloaded(String fromUri, String path) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DOWNLOADED);
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra(EXTRA_FROM_URI, str);
-    intent.putExtra(EXTRA_TO_PATH, str2);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
+    intent.putExtra(EXTRA_TO_PATH, path);
     this.broadcastManager.sendBroadcast(intent);
   }
 
@@ -352,15 +352,15 @@ public class AudioCacheService extends Service
    * listeners; otherwise it installs an empty map, registers it and starts a load, whose LOADED
    * result calls this method again with merging on.
    */
-  final void selectCache(final String currentFilename, final boolean b) {
-    AudioCacheMap cacheMap = getCacheMap(currentFilename);
+  final void selectCache(final String filename, final boolean merge) {
+    AudioCacheMap cacheMap = getCacheMap(filename);
     if (cacheMap != null) {
       if (cacheMap != null) {
         cacheMap.deleteListener = this.deleteCallback;
         cacheMap.statusListener = this.internalStatusListener;
       }
       // Entries recorded in the map in use before the switch are carried into the selected one.
-      if (b && cache != null && cacheMap != cache) {
+      if (merge && cache != null && cacheMap != cache) {
         cacheMap.mergeFrom(this.cache);
       }
       this.cache = cacheMap;
@@ -368,11 +368,11 @@ public class AudioCacheService extends Service
     else {
       this.cache = new AudioCacheMap(deleteCallback);
       this.cache.statusListener = internalStatusListener;
-      putCacheMap(currentFilename, cache);
-      this.startLoader(currentFilename);
+      putCacheMap(filename, cache);
+      this.startLoader(filename);
     }
     // The loader's LOADED handler accepts a result only when its filename equals currentFilename.
-    this.currentFilename = currentFilename;
+    this.currentFilename = filename;
   }
 
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -403,32 +403,32 @@ public class AudioCacheService extends Service
     new File(cache.getDirectory()).mkdirs();
     String filenameFromUri = cache.makeFilename(fromUri);
     cache.setFilename(fromUri, filenameFromUri);
-    Intent intent2 = new Intent(this, FileDownloader.class);
-    intent2.putExtra(EXTRA_FROM_URI, fromUri);
-    intent2.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
-    intent2.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-    intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
+    Intent downloadIntent = new Intent(this, FileDownloader.class);
+    downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
+    downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
+    downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+    downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
     // The downloader echoes this name back, which lets its receiver tell downloads for the current
     // cache file from others.
-    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-    intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+    downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+    downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
     if (autoplayIntent != null) {
-      intent2.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+      downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
     }
     // The downloader always gets false here; the overwrite argument only decides whether the
     // already-cached check above is skipped.
-    intent2.putExtra(EXTRA_OVERWRITE, false);
+    downloadIntent.putExtra(EXTRA_OVERWRITE, false);
     ArrayList<String> values = new ArrayList<String>();
     // Responses of type text/html are listed as unacceptable to the downloader.
     values.add("text/html");
-    intent2.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, values);
-    Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+    downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, values);
+    Notification notification = this.getNotificationBuilder().setContentText("").build();
     // The counter goes up and the service enters the foreground only once a download is really
     // queued, after the checks above. Each later DOWNLOADED, CANCELLED or ERROR broadcast for a
     // pending URI lowers it by one.
     ++this.activeDownloads;
-    this.startForeground(R.id.audio_download_notification, build);
-    this.startService(intent2);
+    this.startForeground(R.id.audio_download_notification, notification);
+    this.startService(downloadIntent);
     this.addPending(fromUri);
     return true;
   }
@@ -456,33 +456,33 @@ public class AudioCacheService extends Service
     broadcastManager.sendBroadcast(intent);
   }
 
-  public final void setItemCached(String str, boolean bl) {
+  public final void setItemCached(String key, boolean cached) {
     if (this.cache != null) {
-      this.cache.setCached(str, bl);
+      this.cache.setCached(key, cached);
     }
   }
 
-  final void broadcastErrorFor(String str, String str2) {
+  final void broadcastErrorFor(String fromUri, String errorMessage) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
-    intent.putExtra("com.lorrelin.musikdjasmara.extra.FILE", str);
+    intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+    intent.putExtra(EXTRA_FILE, fromUri);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final boolean isPending(String s) {
-      boolean b = false;
+  final boolean isPending(String fromUri) {
+      boolean pending = false;
       if (pendingDownloads != null) {
-          if (s != null) {
-              b = pendingDownloads.contains(s);
+          if (fromUri != null) {
+              pending = pendingDownloads.contains(fromUri);
           }
       }
-      return b;
+      return pending;
   }
 
-  public final boolean downloadFile(String s) {
-    return this.download(s, false, false, null);
+  public final boolean downloadFile(String fromUri) {
+    return this.download(fromUri, false, false, null);
   }
 
   /**
@@ -490,19 +490,19 @@ public class AudioCacheService extends Service
    * not cached. Otherwise returns true, even when the path is empty and nothing changes.
    */
   public final boolean deleteDownload(final String fromUri) {
-    boolean b = false;
+    boolean deleted = false;
     if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !CacheSettings.isAvailable() || !this.cache.isInCache(fromUri)) {
-        return b;
+        return deleted;
     }
     final String path = this.cache.getPath(fromUri);
     if (path != null && path.length() > 0) {
       if (new File(path).exists()) {
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
-            public final void onFinished(boolean b) {
+            public final void onFinished(boolean success) {
                 // The entry is reset and DELETED broadcast only after the background delete
                 // succeeds.
-                if (b) {
+                if (success) {
                     cache.setCached(fromUri, false);
                     cache.setState(fromUri, CacheItem.CacheItemState.READY);
                     broadcastDeleted(fromUri, path);
@@ -520,17 +520,17 @@ public class AudioCacheService extends Service
         this.cache.setState(fromUri, CacheItem.CacheItemState.READY);
       }
     }
-    b = true;
-    return b;
+    deleted = true;
+    return deleted;
   }
 
   /**
    * Without a cache an empty item is returned, never null.
    */
-  public final CacheItem getItem(String s) {
+  public final CacheItem getItem(String key) {
     CacheItem cacheItem;
     if (cache != null) {
-      cacheItem = cache.getItem(s);
+      cacheItem = cache.getItem(key);
     } else {
       cacheItem = CacheItem.empty();
     }
@@ -540,28 +540,28 @@ public class AudioCacheService extends Service
   /**
    * True when the current map holds an entry for the URI.
    */
-  public final boolean isDownloaded(String s) {
-    boolean b = false;
+  public final boolean isDownloaded(String key) {
+    boolean downloaded = false;
     if (cache != null) {
-      b = cache.hasItem(s);
+      downloaded = cache.hasItem(key);
     }
-    return b;
+    return downloaded;
   }
 
-  public final boolean isInCache(String s) {
-    boolean b = false;
+  public final boolean isInCache(String key) {
+    boolean inCache = false;
     if (cache != null) {
-      b = cache.isInCache(s);
+      inCache = cache.isInCache(key);
     }
-    return b;
+    return inCache;
   }
 
-  public final String getCachePath(String str) {
-    String e = "";
+  public final String getCachePath(String key) {
+    String path = "";
     if (cache != null) {
-      e = cache.getPath(str);
+      path = cache.getPath(key);
     }
-    return e;
+    return path;
   }
 
   final void broadcastCancelled(String filename) {
@@ -585,32 +585,32 @@ public class AudioCacheService extends Service
    * "/a/b/song.mp3" gives "song.mp3", a name with no separator comes back unchanged, and null
    * gives "".
    */
-  private static String fileNameOf(String str) {
-    if (str == null) return "";
+  private static String fileNameOf(String path) {
+    if (path == null) return "";
     char sep = '/';
-    int n = str.lastIndexOf(sep);
-    if (n < 0) {
+    int index = path.lastIndexOf(sep);
+    if (index < 0) {
       sep = '\\';
-      n = str.lastIndexOf(sep);
+      index = path.lastIndexOf(sep);
     }
-    if (n >= 0) str = str.substring(n + 1);
-    return str;
+    if (index >= 0) path = path.substring(index + 1);
+    return path;
   }
 
   // Records a download that finished for a cache file other than the current one
-  private void startSetDownloaded(String str, String str2, String str3, Intent intent) {
-    if (str == null) return;
-    if (str.isEmpty()) return;
-    if (str2 == null) return;
-    if (str2.isEmpty()) return;
-    if (str3 == null) return;
-    if (str3.isEmpty()) return;
-    Intent intent2 = new Intent("com.lorrelin.musikdjasmara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-    if (intent != null) intent2.putExtras(intent.getExtras());
-    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, str);
-    intent2.putExtra(EXTRA_KEY, str2);
-    intent2.putExtra(EXTRA_PATH, str3);
-    ContextCompat.startForegroundService(this, intent2);
+  private void startSetDownloaded(String audioCacheFilename, String key, String path, Intent intent) {
+    if (audioCacheFilename == null) return;
+    if (audioCacheFilename.isEmpty()) return;
+    if (key == null) return;
+    if (key.isEmpty()) return;
+    if (path == null) return;
+    if (path.isEmpty()) return;
+    Intent updaterIntent = new Intent("com.lorrelin.musikdjasmara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+    if (intent != null) updaterIntent.putExtras(intent.getExtras());
+    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
+    updaterIntent.putExtra(EXTRA_KEY, key);
+    updaterIntent.putExtra(EXTRA_PATH, path);
+    ContextCompat.startForegroundService(this, updaterIntent);
   }
 
   public IBinder onBind(Intent intent) {
@@ -931,8 +931,8 @@ public class AudioCacheService extends Service
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         if (fromUri != null && fromUri.length() > 0) {
           if (current || cache.hasItem(fromUri)) {
-            long n = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-            long n2 = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+            long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+            long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
             path = intent.getStringExtra(EXTRA_TO_PATH);
             if (path != null) {
               fileName = fileNameOf(path);
@@ -941,8 +941,8 @@ public class AudioCacheService extends Service
             }
             // The notification takes int values, so the byte counts are narrowed; 3,000,000 of
             // 5,000,000 bytes shows as 60%.
-            Notification build = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence) fileName).setProgress((int) n2, (int) n, false).build();
-            AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+            Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+            AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
       }
