@@ -1659,7 +1659,7 @@ public class Audio605213 extends AndromoActivity
                         // Otherwise the dialog is rebuilt from empty stats.
                         AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        AudioListener16 listener = new AudioListener16( this, item );
+                        ShoutcastStatsListener listener = new ShoutcastStatsListener( this, item );
                         trackInfoTask = new ShoutcastInfoLoader( listener );
                         ( (ShoutcastInfoLoader)trackInfoTask ).execute(pendingInfoItem.url);
                     }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 final class ShoutcastInfoLoader extends TrackInfoLoader<String, ListenerStats> {
 
-    interface PlaybackListener {
+    interface StatsListener {
         void onResult( ListenerStats stats );
 
         void onError( String url, int code );
@@ -36,11 +36,11 @@ final class ShoutcastInfoLoader extends TrackInfoLoader<String, ListenerStats> {
     private static final Pattern BODY = Pattern.compile( "<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
 
-    private final PlaybackListener listener;
+    private final StatsListener listener;
     private String streamUrl;
     private int errorCode;
 
-    ShoutcastInfoLoader( PlaybackListener listener ) {
+    ShoutcastInfoLoader( StatsListener listener ) {
         this.listener = listener;
     }
 

@@ -4,11 +4,11 @@ package com.lorrelin.musikdjasmara;
  * Receives Shoutcast listener stats for one item and passes them, with that item, to the audio
  * screen.
  */
-final class AudioListener16 implements ShoutcastInfoLoader.PlaybackListener {
+final class ShoutcastStatsListener implements ShoutcastInfoLoader.StatsListener {
 	final Audio605213 audio;
 	final AudioItem item;
 	
-	AudioListener16(Audio605213 audio, AudioItem item) {
+	ShoutcastStatsListener(Audio605213 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
