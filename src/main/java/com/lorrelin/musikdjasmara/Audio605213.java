@@ -1,7 +1,6 @@
 package com.lorrelin.musikdjasmara;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -104,7 +103,7 @@ public class Audio605213 extends AndromoActivity
      * -1 when the launch intent requested no track.
      */
     private int pendingAutoPlayTrack = -1;
-    private android.view.MenuItem refreshMenuItem;
+    private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean needRefreshAction;
 
@@ -696,7 +695,6 @@ public class Audio605213 extends AndromoActivity
                         // keeps the play intent and the nested load intent from being merged with
                         // each other or with earlier downloads.
                         int id = NotificationIds.nextId();
-                        Playlist playlist = this.playlist;
                         String title = item.title;
 
                         // Request the download with autoplay. The play intent carries a
@@ -1037,7 +1035,7 @@ public class Audio605213 extends AndromoActivity
     protected boolean isAdSupported() {
         AndromoActivity.AdState state = Audio605213.adState;
         if ( !state.checked ) {
-            state.supported = !"none".equals( "none" ) || AdConfig.load( (Activity)this ) != null;
+            state.supported = !"none".equals( "none" ) || AdConfig.load( this ) != null;
             state.checked = true;
         }
         return state.supported;
@@ -1658,7 +1656,6 @@ public class Audio605213 extends AndromoActivity
                         // Stream info is fetched only when the URL differs from lastTrackInfoUrl.
                         // Otherwise the dialog is rebuilt from empty stats.
                         AudioItem item = pendingInfoItem;
-                        pendingInfoItem = item;
                         ShoutcastStatsListener listener = new ShoutcastStatsListener( this, item );
                         trackInfoTask = new ShoutcastInfoLoader( listener );
                         ( (ShoutcastInfoLoader)trackInfoTask ).execute(pendingInfoItem.url);
@@ -1671,7 +1668,6 @@ public class Audio605213 extends AndromoActivity
                 }
                 else {
                     AudioItem item = pendingInfoItem;
-                    pendingInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback( this, item );
                     if ( pendingInfoItem.isAsset()) {
                         trackInfoTask = new AssetTrackInfoLoader(callback);
@@ -2372,13 +2368,13 @@ public class Audio605213 extends AndromoActivity
                     .append( getString( stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline )).append( separator )
                     .append( getString( R.string.metadata_current_listeners,
-                            Integer.valueOf( stats.currentListeners ), Integer.valueOf( stats.uniqueListeners ))).append( separator )
+                            stats.currentListeners, stats.uniqueListeners )).append( separator )
                     .append( getString( R.string.metadata_peak_listeners,
-                            Integer.valueOf( stats.peakListeners ))).append( separator )
+                            stats.peakListeners )).append( separator )
                     .append( getString( R.string.metadata_max_listeners,
-                            Integer.valueOf( stats.maxListeners ))).append( separator )
+                            stats.maxListeners )).append( separator )
                     .append( getString( R.string.metadata_bitrate,
-                            Integer.valueOf( stats.bitrate ))).toString();
+                            stats.bitrate )).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -3358,10 +3354,7 @@ public class Audio605213 extends AndromoActivity
                     }
                 }
             }
-            else if ( activity.playlist != null ) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -213,7 +213,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = Audio605213_PlaylistManager.this.getSharedPreferences("com.lorrelin.musikdjasmara.Audio605213.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.lorrelin.musikdjasmara.Audio605213.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
