@@ -1080,8 +1080,8 @@ public class Audio605213 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps the id set in its own root.
-            stub.setInflatedId( -1 );
+            // With NO_ID the inflated layout keeps the id set in its own root.
+            stub.setInflatedId( View.NO_ID );
             if ( stub.inflate() == null ) {
                 stub.setVisibility( View.GONE );
             }
@@ -2639,7 +2639,7 @@ public class Audio605213 extends AndromoActivity
      * getSoundTypeName.
      */
     private void setAsSound( int trackIndex, int type ) {
-        if ( "mounted".equals( Environment.getExternalStorageState() )) {
+        if ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() )) {
             if ( playlist != null ) {
                 AudioItem item;
                 if ( playlist.isValidIndex( trackIndex )) {

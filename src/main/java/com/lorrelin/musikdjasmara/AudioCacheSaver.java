@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
    * creating the channel if AudioCacheService has not yet done so.
    */
   static void enterForeground(Service service, int id) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
       if (manager.getNotificationChannel(CHANNEL_ID) == null) {
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

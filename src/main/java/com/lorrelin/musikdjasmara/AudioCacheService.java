@@ -119,7 +119,7 @@ public class AudioCacheService extends Service
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction(BROADCAST_STATUS_CHANGE);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, state.name());
       intent.putExtra(EXTRA_FILE, key);
       broadcastManager.sendBroadcast(intent);
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service
   private NotificationCompat.Builder getNotificationBuilder() {
     final NotificationCompat.Builder notificationBuilder = this.notificationBuilder;
     if (notificationBuilder == null) {
-      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       return this.notificationBuilder;
     }
     return notificationBuilder;
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service
   final void broadcastError() {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILE, "");
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service
   final void broadcastDownloaded(String fromUri, String path) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DOWNLOADED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, path);
     this.broadcastManager.sendBroadcast(intent);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service
           cache.setState(fromUri, CacheItem.CacheItemState.READY);
           Intent intent = new Intent();
           intent.setAction(BROADCAST_ALREADY_IN_CACHE);
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FROM_URI, fromUri);
           intent.putExtra(EXTRA_TO_PATH, path);
           broadcastManager.sendBroadcast(intent);
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service
   final void broadcastDeleted(String fromUri, String path) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DELETED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, path);
     broadcastManager.sendBroadcast(intent);
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service
   final void broadcastErrorFor(String fromUri, String errorMessage) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     intent.putExtra(EXTRA_FILE, fromUri);
     broadcastManager.sendBroadcast(intent);
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service
   final void broadcastCancelled(String filename) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service
   final void broadcastLoaded(String filename) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_LOADED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26; the channel is low importance and hidden on
     // the lock screen.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.lorrelin.musikdjasmara.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
         broadcastManager.registerReceiver(saverReceiver, filter);
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
         broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.lorrelin.musikdjasmara.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
     }
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service
             addPending(fromUri);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction(BROADCAST_DOWNLOADING);
-            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, path);
             broadcastManager.sendBroadcast(downloadingIntent);
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service
           lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_SAVED);
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(savedIntent);
           savingFilename = "";
