@@ -127,7 +127,7 @@ public class Audio605213 extends AndromoActivity
     volatile String lastTrackInfoUrl;
 
     // Cache state sync task; cancelled in onStop.
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
 
 
     // Playlist expansion/refresh state
@@ -447,10 +447,10 @@ public class Audio605213 extends AndromoActivity
                     }
 
                     // A position of -1 means none is available, and it is shown as 0:00.
-                    int seek_time = audioService.getPosition();
-                    if (seek_time != -1) {
-                        seekBar.setProgress( seek_time );
-                        setCurrentTime( TimeFormatter.format( seek_time ));
+                    int seekTime = audioService.getPosition();
+                    if (seekTime != -1) {
+                        seekBar.setProgress( seekTime );
+                        setCurrentTime( TimeFormatter.format( seekTime ));
                     } else {
                         seekBar.setProgress( 0 );
                         setCurrentTime( "0:00" );
@@ -1949,11 +1949,11 @@ public class Audio605213 extends AndromoActivity
             // reloads with a one-day maximum age; other statuses keep the current list.
             AdManager.refresh();
 
-            PlaylistStatus mState = Audio605213_PlaylistManager.readStatus(this);
-            if (mState == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio605213_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (mState == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist( 86400000L );
             }
         }
@@ -2082,9 +2082,9 @@ public class Audio605213 extends AndromoActivity
             // Skipped when a save is already queued with the manager.
             savePlaylist();
         }
-        if ( playlistTask != null ) {
-            playlistTask.cancel( true );
-            playlistTask = null;
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel( true );
+            cacheSyncTask = null;
         }
 
         if ( serviceBound || bindingInProgress ) {
@@ -2792,8 +2792,8 @@ public class Audio605213 extends AndromoActivity
      * The running flag keeps a second call from posting the runnable twice.
      */
     private void startBlinking() {
-        if ( refreshBlinker != null ) {
-            BlinkController blinker = refreshBlinker;
+        if ( pausedBlinker != null ) {
+            BlinkController blinker = pausedBlinker;
             if ( !blinker.running ) {
                 blinker.handler.postDelayed( blinker.runnable, blinker.interval );
                 blinker.running = true;
@@ -2884,8 +2884,8 @@ public class Audio605213 extends AndromoActivity
      * its hidden phase. Nothing happens while currentTimeView is null.
      */
     private void stopProgressUpdates() {
-        if ( refreshBlinker != null && currentTimeView != null ) {
-            BlinkController blinker = refreshBlinker;
+        if ( pausedBlinker != null && currentTimeView != null ) {
+            BlinkController blinker = pausedBlinker;
             blinker.handler.removeCallbacks( blinker.runnable );
             blinker.running = false;
 
@@ -2912,7 +2912,7 @@ public class Audio605213 extends AndromoActivity
      * Toggles the current-time label between visible and invisible on each run; blinkVisible holds
      * the phase.
      */
-    private BlinkController refreshBlinker = new BlinkController( new Runnable() {
+    private BlinkController pausedBlinker = new BlinkController( new Runnable() {
         @Override
         public void run() {
             if ( currentTimeView != null ) {
@@ -2931,12 +2931,12 @@ public class Audio605213 extends AndromoActivity
         public void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int seek_time = audioService.getPosition();
-                    if (seek_time != -1) {
-                        seekBar.setProgress( seek_time );
-                        setCurrentTime( TimeFormatter.format( seek_time ));
+                    int seekTime = audioService.getPosition();
+                    if (seekTime != -1) {
+                        seekBar.setProgress( seekTime );
+                        setCurrentTime( TimeFormatter.format( seekTime ));
                     } else {
-                        seekBar.setProgress( seek_time );
+                        seekBar.setProgress( seekTime );
                         setCurrentTime( "0:00" );
                     }
                     if ( audioService.isPlaying() ) {

@@ -99,7 +99,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus exception = null;
+		PlaylistStatus errorStatus = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
@@ -119,20 +119,20 @@ public class Audio605213_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} else if (playlistLoader.state == PlaylistLoader.LoadState.FAILED) {
-					exception = PlaylistStatus.ERROR_LOADING;
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnf) {
-				exception = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 				playlist = null;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				exception = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 				playlist = null;
 			} finally {
-				// Only exception outcomes are written here; FRESH and STALE are set inside the
+				// Only error outcomes are written here; FRESH and STALE are set inside the
 				// try.
-				if (exception != null) {
-					setStatus(exception);
+				if (errorStatus != null) {
+					setStatus(errorStatus);
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio605213_PlaylistManager extends IntentService {
 			// Mark an unfinished load or save as cancelled.
 		    playlistLoader.state = LoadState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.state == Playlist.PlaylistBuilder.PlaylistBuilderSource.RUNNING || playlistBuilder.state == Playlist.PlaylistBuilder.PlaylistBuilderSource.WAITING)) {
+		if (playlistBuilder != null && (playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.RUNNING || playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.WAITING)) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();

@@ -271,9 +271,9 @@ public class Playlist {
      * be called from another thread while expand runs.
      */
     static class PlaylistBuilder {
-        enum PlaylistBuilderSource { WAITING, RUNNING, FINISHED, CANCELLED }
+        enum BuildState { WAITING, RUNNING, FINISHED, CANCELLED }
 
-        volatile PlaylistBuilderSource state = PlaylistBuilderSource.WAITING;
+        volatile BuildState state = BuildState.WAITING;
         final String id;
         final String name;
         String folder;
@@ -288,11 +288,11 @@ public class Playlist {
         }
 
         PlaylistBuilder expand( String[] files, String[] titles, String[] descriptions, String[] types ) {
-            if ( state == PlaylistBuilderSource.WAITING ) {
-                state = PlaylistBuilderSource.RUNNING;
+            if ( state == BuildState.WAITING ) {
+                state = BuildState.RUNNING;
                 items = makeItems( files, titles, descriptions, types );
-                if ( state == PlaylistBuilderSource.RUNNING )
-                    state = PlaylistBuilderSource.FINISHED;
+                if ( state == BuildState.RUNNING )
+                    state = BuildState.FINISHED;
             }
             return this;
         }
@@ -310,11 +310,11 @@ public class Playlist {
         }
 
         void cancel() {
-            state = PlaylistBuilderSource.CANCELLED;
+            state = BuildState.CANCELLED;
         }
 
         boolean isCancelled() {
-            return state == PlaylistBuilderSource.CANCELLED;
+            return state == BuildState.CANCELLED;
         }
     }
 
