@@ -490,9 +490,9 @@ public class AudioCacheService extends Service
    * not cached. Otherwise returns true, even when the path is empty and nothing changes.
    */
   public final boolean deleteDownload(final String fromUri) {
-    boolean deleted = false;
+    boolean handled = false;
     if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !CacheSettings.isAvailable() || !this.cache.isInCache(fromUri)) {
-        return deleted;
+        return handled;
     }
     final String path = this.cache.getPath(fromUri);
     if (path != null && path.length() > 0) {
@@ -520,8 +520,8 @@ public class AudioCacheService extends Service
         this.cache.setState(fromUri, CacheItem.CacheItemState.READY);
       }
     }
-    deleted = true;
-    return deleted;
+    handled = true;
+    return handled;
   }
 
   /**
